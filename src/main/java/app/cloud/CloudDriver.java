@@ -3,8 +3,9 @@ package app.cloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
-import b.o.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.model.AccessTokenResponse;
 import app.model.AnnounceResponse;
@@ -17,11 +18,11 @@ import cn.jalnevan.passsync.model.calls.Meta;
 
 import com.google.gson.GsonBuilder;
 
-import f.a0;
-import f.e0;
-import f.g0;
-import f.x;
-import f.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -46,7 +47,7 @@ public class CloudDriver extends BackupDriver {
 
     public final SharedPreferences getPreferences()
     {
-        return d_2.吼啊(getContext());
+        return PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
     public CloudDriver(Context context)
@@ -78,13 +79,13 @@ public class CloudDriver extends BackupDriver {
 
         refreshTokenIfNeeded();
 
-        a0.b_2 formData = a0.b_2.吼啊(
+        MultipartBody.Part formData = MultipartBody.Part.createFormData(
                 "passwords",
                 "passwords.db",
-                e0.create(z.鸭嘴笔("application/octet-stream"), data)
+                RequestBody.create(MediaType.parse("application/octet-stream"), data)
         );
 
-        Response<g0> response = api.upload("Bearer " + accessToken,
+        Response<ResponseBody> response = api.upload("Bearer " + accessToken,
                 getLocalMeta().db_version,
                 getLocalMeta().db_token,
                 getLocalMeta().lastUpdate,
@@ -110,22 +111,22 @@ public class CloudDriver extends BackupDriver {
             e.printStackTrace();
         }
 
-        x.a_2 builder = new x.a_2();
-        builder.身经百战("https");
-        builder.tooSimple(authorizeUrl.getHost());
+        HttpUrl.Builder builder = new HttpUrl.Builder();
+        builder.scheme("https");
+        builder.host(authorizeUrl.getHost());
         // The path starts with a slash, which is dropped here.
-        builder.吼啊(authorizeUrl.getPath().substring(1));
-        builder.鸭嘴笔("response_type", "code");
-        builder.鸭嘴笔("client_id", "YOUR_CLIENT_ID");
+        builder.addPathSegments(authorizeUrl.getPath().substring(1));
+        builder.addQueryParameter("response_type", "code");
+        builder.addQueryParameter("client_id", "YOUR_CLIENT_ID");
         // Must equal the redirect_uri sent in loginWithAuthCode.
-        builder.鸭嘴笔("redirect_uri", "pp://authorize/");
-        builder.鸭嘴笔("scope", "https://api.vault.example/oauth2/scope/passsync");
-        builder.鸭嘴笔("access_type", "authorization_code");
+        builder.addQueryParameter("redirect_uri", "pp://authorize/");
+        builder.addQueryParameter("scope", "https://api.vault.example/oauth2/scope/passsync");
+        builder.addQueryParameter("access_type", "authorization_code");
         // A new random state is made for every login attempt.
-        builder.鸭嘴笔("state", UUID.randomUUID().toString());
-        x url = builder.吼啊();
+        builder.addQueryParameter("state", UUID.randomUUID().toString());
+        HttpUrl url = builder.build();
 
-        new b.d.b.d_2.a_2().吼啊().吼啊(super.getContext(), Uri.parse(url.toString()));
+        new CustomTabsIntent.Builder().build().launchUrl(super.getContext(), Uri.parse(url.toString()));
     }
 
     public void loginWithAuthCode(String code) throws Exception {
@@ -167,7 +168,7 @@ public class CloudDriver extends BackupDriver {
     public void initApi()
     {
         api = new Retrofit.Builder()
-                .baseUrl("https://api.vault.example/passsync/v7/")
+                .baseUrl(System.getProperty("passsync.api", "https://api.vault.example/passsync/v7/"))
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .setLenient().create()))
                 .build()

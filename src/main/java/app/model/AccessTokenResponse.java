@@ -1,6 +1,8 @@
 package app.model;
 
-import e.v.c.q;
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Token data from the login and refresh calls. expiresIn is read as seconds when the expiry is
@@ -11,9 +13,13 @@ public final class AccessTokenResponse {
      * Token Response
      */
 
+    @SerializedName("access_token")
     public String accessToken;
+    @SerializedName("refresh_token")
     public String refreshToken;
+    @SerializedName("expires_in")
     public long expiresIn;
+    @SerializedName("token_type")
     public String tokenType;
 
     public final String getRefreshToken() {
@@ -33,7 +39,7 @@ public final class AccessTokenResponse {
         } else {
             AccessTokenResponse that = (AccessTokenResponse)other;
             // Compares the same four fields that hashCode mixes, so equal objects hash alike.
-            return q.吼啊(this.accessToken, that.accessToken) && this.expiresIn == that.expiresIn && q.吼啊(this.tokenType, that.tokenType) && q.吼啊(this.refreshToken, that.refreshToken);
+            return Intrinsics.areEqual(this.accessToken, that.accessToken) && this.expiresIn == that.expiresIn && Intrinsics.areEqual(this.tokenType, that.tokenType) && Intrinsics.areEqual(this.refreshToken, that.refreshToken);
         }
     }
 

@@ -1,6 +1,8 @@
 package app.model;
 
-import e.v.c.q;
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Announcement result. haveAnnounce marks whether announce carries a message.
@@ -11,6 +13,7 @@ public final class AnnounceResponse {
      */
 
     public String announce;
+    @SerializedName("have_announce")
     public boolean haveAnnounce;
 
     @Override
@@ -21,7 +24,7 @@ public final class AnnounceResponse {
             return false;
         } else {
             AnnounceResponse annc = (AnnounceResponse)other;
-            return q.吼啊(this.announce, annc.announce) && this.haveAnnounce == annc.haveAnnounce;
+            return Intrinsics.areEqual(this.announce, annc.announce) && this.haveAnnounce == annc.haveAnnounce;
         }
     }
 

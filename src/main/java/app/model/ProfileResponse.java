@@ -1,6 +1,6 @@
 package app.model;
 
-import e.v.c.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Profile data of the logged-in user, as returned by fetchProfile.
@@ -26,7 +26,7 @@ public final class ProfileResponse {
         } else {
             ProfileResponse that = (ProfileResponse)other;
             // success is compared first, then the five strings in field order.
-            return this.success == that.success && q.吼啊(this.user_id, that.user_id) && q.吼啊(this.displayName, that.displayName) && q.吼啊(this.loginName, that.loginName) && q.吼啊(this.mail, that.mail) && q.吼啊(this.photoURL, that.photoURL);
+            return this.success == that.success && Intrinsics.areEqual(this.user_id, that.user_id) && Intrinsics.areEqual(this.displayName, that.displayName) && Intrinsics.areEqual(this.loginName, that.loginName) && Intrinsics.areEqual(this.mail, that.mail) && Intrinsics.areEqual(this.photoURL, that.photoURL);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import e.v.c.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Eligibility result from validateUser. expires is kept as the string sent by the server.
@@ -25,7 +25,7 @@ public final class ValidateResponse {
             return false;
         } else {
             ValidateResponse that = (ValidateResponse)other;
-            return this.eligible == that.eligible && q.吼啊(this.expires, that.expires);
+            return this.eligible == that.eligible && Intrinsics.areEqual(this.expires, that.expires);
         }
     }
 

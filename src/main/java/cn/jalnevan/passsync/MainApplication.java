@@ -2,6 +2,10 @@ package cn.jalnevan.passsync;
 
 import android.app.Application;
 
+import app.cloud.CloudDriver;
+
+import cn.jalnevan.passsync.app.PasssyncWorkerImpl;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MainApplication extends Application{
@@ -16,6 +20,7 @@ public final class MainApplication extends Application{
     public void onCreate() {
         super.onCreate();
         MainApplication.instance = this;
+        PasssyncWorkerImpl.dalvikClubDriver = new CloudDriver(MainApplication.getInstance());
     }
 
     public static final class Companion {
