@@ -3,6 +3,7 @@ package cn.jalnevan.passsync.aidl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import cn.jalnevan.passsync.model.calls.Meta;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Before;
@@ -143,7 +145,7 @@ public class PasssyncServiceTest extends CloudTestBase {
         Bundle accepted = sync("check_version", "7");
         assertEquals(200, accepted.getInt("code"));
         assertEquals("7", accepted.getString("message"));
-        assertTrue(driver().api != null);
+        assertNotNull(driver().api);
 
         assertEquals(450, sync("check_version", "6").getInt("code"));
     }
@@ -201,7 +203,7 @@ public class PasssyncServiceTest extends CloudTestBase {
         byte[] data = database();
         int size = PasssyncWorkerImpl.PART_SIZE;
         for (int from = 0; from < data.length; from += size) {
-            byte[] part = java.util.Arrays.copyOfRange(data, from, Math.min(from + size, data.length));
+            byte[] part = Arrays.copyOfRange(data, from, Math.min(from + size, data.length));
             boolean last = from + size >= data.length;
             sync(request(last ? Header.TYPE_BINARY : Header.TYPE_PARTLY_BINARY, "upload").setBinary(part)
                     .setMessage(last ? new Gson().toJson(meta("T3")) : null));
