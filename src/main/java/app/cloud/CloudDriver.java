@@ -96,7 +96,7 @@ public class CloudDriver extends BackupDriver {
         // and the upload is not marked done.
         if(response.code() != 200 || !response.body().string().toLowerCase().equals("ok"))
         {
-            throw new RuntimeException(response.errorBody().string());
+            throw new RuntimeException(response.errorBody() != null ? response.errorBody().string() : "Upload failed");
         }
 
         setUploadDone(true);
@@ -122,14 +122,20 @@ public class CloudDriver extends BackupDriver {
         builder.addQueryParameter("redirect_uri", "pp://authorize/");
         builder.addQueryParameter("scope", "https://api.vault.example/oauth2/scope/passsync");
         builder.addQueryParameter("access_type", "authorization_code");
-        // A new random state is made for every login attempt.
-        builder.addQueryParameter("state", UUID.randomUUID().toString());
+        // A new random state is made for every login attempt and saved, so that
+        // loginWithAuthCode takes only the redirect of this attempt.
+        String state = UUID.randomUUID().toString();
+        getPreferences().edit().putString("clubid_state", state).apply();
+        builder.addQueryParameter("state", state);
         HttpUrl url = builder.build();
 
         new CustomTabsIntent.Builder().build().launchUrl(super.getContext(), Uri.parse(url.toString()));
     }
 
-    public void loginWithAuthCode(String code) throws Exception {
+    public void loginWithAuthCode(String code, String state) throws Exception {
+        if (state == null || !state.equals(getPreferences().getString("clubid_state", null))) {
+            throw new IllegalStateException("Cannot login");
+        }
         Response<AccessTokenResponse> r = api.getAccessTokenByAuthorizationCode(
                 "pp://authorize/",
                 code,
@@ -145,7 +151,9 @@ public class CloudDriver extends BackupDriver {
                     .putString("clubid_reftoken",resp.getRefreshToken())
                     .putString("clubid_acctoken",resp.getAccessToken())
                     .putLong("clubid_accexpires",resp.getExpiresIn() * 1000 + System.currentTimeMillis())
+                    .remove("clubid_state")
                     .apply();
+            accessToken = resp.getAccessToken();
         } else {
             throw new IllegalStateException("Cannot login");
         }

@@ -1,6 +1,9 @@
 package cn.jalnevan.passsync;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import app.cloud.CloudDriver;
@@ -43,19 +46,24 @@ public abstract class CloudTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** What the browser does: the stand-in's login page with a login, to the code it redirects with. */
-    protected static String authorize(String login) throws Exception {
+    /**
+     * The app opens the login page, and the browser signs in there with a login and takes the
+     * redirect that the stand-in answers.
+     */
+    protected static Uri authorize(String login) throws Exception {
+        driver().startOAuthLogin();
+        Uri opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
         URL page = new URL(cloud.baseUrl().replace(CloudServer.API, "/oauth2/authorize")
-                + "?response_type=code&redirect_uri=pp%3A%2F%2Fauthorize%2F&state=S&login=" + login);
+                + "?" + opened.getEncodedQuery() + "&login=" + login);
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         connection.setInstanceFollowRedirects(false);
-        String location = connection.getHeaderField("Location");
-        return location.substring(location.indexOf("code=") + 5, location.indexOf("&state="));
+        return Uri.parse(connection.getHeaderField("Location"));
     }
 
     /** Logs in through the app's driver, which saves the tokens. */
     protected static void login(String login) throws Exception {
+        Uri redirect = authorize(login);
         driver().initApi();
-        driver().loginWithAuthCode(authorize(login));
+        driver().loginWithAuthCode(redirect.getQueryParameter("code"), redirect.getQueryParameter("state"));
     }
 }

@@ -18,6 +18,8 @@ import cn.jalnevan.passsync.aidl.PasssyncParcelable;
 import cn.jalnevan.passsync.aidl.PasssyncParcelableImpl;
 import cn.jalnevan.passsync.aidl.PasssyncService;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: Robolectric does the host's part. With -Dpasssync.redirect, the browser first hands
- * the login page's redirect to the app; then the launcher opens MainActivity, and the
- * password-manager app binds PasssyncService and checks the version. The app reaches the cloud
- * at -Dpasssync.api. Not a test: run it with mvn -B test -Dtest=PasssyncStart (see README).
+ * The start: Robolectric does the host's part. The launcher opens MainActivity. With
+ * -Dpasssync.login, the browser then signs in with that name on the login page that it opened,
+ * served by the stand-in, and hands the redirect to the app, and the launcher opens MainActivity
+ * again. Last, the password-manager app binds PasssyncService and checks the version. The app
+ * reaches the cloud at -Dpasssync.api. Not a test: run it with mvn -B test -Dtest=PasssyncStart
+ * (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasssyncStart {
@@ -45,21 +49,9 @@ public class PasssyncStart {
         return activity;
     }
 
-    @Test
-    public void start() throws Exception {
+    /** Opens MainActivity as the launcher does, and returns the login page that it opens, if any. */
+    private static Uri launch() throws ClassNotFoundException {
         Application application = RuntimeEnvironment.getApplication();
-        String redirect = System.getProperty("passsync.redirect");
-        if (redirect != null) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
-            ViewGroup layout = (ViewGroup) shadowOf(open(view)).getContentView();
-            for (int i = 0; i < 500 && !(layout.getChildAt(0) instanceof TextView); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            System.out.println(" shows: " + ((TextView) layout.getChildAt(0)).getText());
-            layout.getChildAt(0).performClick();
-        }
-
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Activity main = open(launcher);
         System.out.println(" asks for "
@@ -69,8 +61,34 @@ public class PasssyncStart {
             System.out.println("  shows: " + ((TextView) content).getText());
         }
         Intent opened = shadowOf(application).getNextStartedActivity();
-        if (Intent.ACTION_VIEW.equals(opened.getAction())) {
-            System.out.println("  opens " + opened.getData());
+        if (opened == null || !Intent.ACTION_VIEW.equals(opened.getAction())) {
+            return null;
+        }
+        System.out.println("  opens " + opened.getData());
+        return opened.getData();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Uri loginPage = launch();
+        String login = System.getProperty("passsync.login");
+        if (loginPage != null && login != null) {
+            URL page = new URL(new URL(System.getProperty("passsync.api")),
+                    "/oauth2/authorize?" + loginPage.getEncodedQuery() + "&login=" + login);
+            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String redirect = connection.getHeaderField("Location");
+            System.out.println("The login page redirects to " + redirect);
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
+            Activity loginActivity = open(view);
+            ViewGroup layout = (ViewGroup) shadowOf(loginActivity).getContentView();
+            for (int i = 0; i < 500 && !(layout.getChildAt(0) instanceof TextView); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println(" shows: " + loginActivity.getTitle() + " / " + ((TextView) layout.getChildAt(0)).getText());
+            layout.getChildAt(0).performClick();
+            launch();
         }
 
         IBinder binder = Robolectric.setupService(PasssyncService.class).onBind(new Intent());

@@ -16,10 +16,10 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String code = getIntent().getData().getQueryParameter("code");
-        getIntent().getData().getQueryParameter("state");
+        String state = getIntent().getData().getQueryParameter("state");
 
         setTitle("Passsync 正在登入...");
-        new LoginTask(this).execute(code);
+        new LoginTask(this).execute(code, state);
     }
 
     public static class LoginTask extends AsyncTask<String,Void,Void> {
@@ -27,6 +27,7 @@ public class LoginActivity extends BaseActivity {
         public LinearLayout layout;
         @SuppressLint("StaticFieldLeak")
         public LoginActivity activity;
+        public Exception error;
 
         public LoginTask(LoginActivity activity) {
             this.activity = activity;
@@ -47,9 +48,10 @@ public class LoginActivity extends BaseActivity {
         public Void doInBackground(String... strings) {
             try {
                 PasssyncWorkerImpl.dalvikClubDriver.initApi();
-                PasssyncWorkerImpl.dalvikClubDriver.loginWithAuthCode(strings[0]);
+                PasssyncWorkerImpl.dalvikClubDriver.loginWithAuthCode(strings[0], strings[1]);
                 PasssyncWorkerImpl.dalvikClubDriver.fetchProfile();
             } catch (Exception e) {
+                error = e;
                 e.printStackTrace();
             }
 
@@ -59,6 +61,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (error != null) activity.setTitle("Passsync 登入失败");
             Button done = new Button(activity);
             done.setText("完成 √");
             done.setOnClickListener((v) -> activity.finish());

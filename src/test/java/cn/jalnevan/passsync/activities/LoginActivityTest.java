@@ -1,7 +1,9 @@
 package cn.jalnevan.passsync.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +29,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends CloudTestBase {
 
+    private static final String FAILED = "Passsync 登入失败";
+
     /** Opens the redirect as the browser does, checks the progress view, then lets the login run. */
-    private LoginActivity openRedirect(String code) throws InterruptedException {
+    private LoginActivity openRedirect(Uri uri) throws InterruptedException {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("pp://authorize/?code=" + code + "&state=S"))
+        Intent redirect = new Intent(Intent.ACTION_VIEW, uri)
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         String target = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(redirect, 0).activityInfo.name;
@@ -54,19 +58,27 @@ public class LoginActivityTest extends CloudTestBase {
 
     @Test
     public void redirectSavesTokensFetchesProfileAndEndsOnDone() throws Exception {
-        openRedirect(authorize("alice"));
+        LoginActivity activity = openRedirect(authorize("alice"));
 
+        assertNotEquals(FAILED, activity.getTitle().toString());
         assertNotNull(preferences().getString("clubid_reftoken", null));
         assertTrue(preferences().getLong("clubid_accexpires", 0) > System.currentTimeMillis());
-        // The profile call traded the refresh token for the access token that it sent.
+        // The login keeps in memory the access token that it saved.
         assertNotNull(driver().accessToken);
         assertEquals(driver().accessToken, preferences().getString("clubid_acctoken", null));
     }
 
     @Test
-    public void refusedCodeSavesNothingAndEndsOnDone() throws Exception {
-        openRedirect("refused");
+    public void refusedCodeOrForeignStateSavesNothingShowsFailureAndEndsOnDone() throws Exception {
+        // A redirect of a login that this app's attempt did not start, with a code the cloud takes.
+        Uri foreign = authorize("mallory");
+        Uri own = authorize("alice");
+        assertEquals(FAILED, openRedirect(foreign).getTitle().toString());
+        assertNull(preferences().getString("clubid_reftoken", null));
 
-        assertTrue(preferences().getAll().isEmpty());
+        Uri refused = own.buildUpon().clearQuery().appendQueryParameter("code", "refused")
+                .appendQueryParameter("state", own.getQueryParameter("state")).build();
+        assertEquals(FAILED, openRedirect(refused).getTitle().toString());
+        assertNull(preferences().getString("clubid_reftoken", null));
     }
 }

@@ -18,6 +18,7 @@ public class CloudDriverTest extends CloudTestBase {
     public void refreshesWhenNoAccessTokenInMemoryOrItExpired() throws Exception {
         login("bob");
         String firstRefresh = preferences().getString("clubid_reftoken", null);
+        driver().accessToken = null; // as in a new process, which has only the saved tokens
 
         driver().fetchProfile();
         String access = driver().accessToken;
@@ -33,6 +34,15 @@ public class CloudDriverTest extends CloudTestBase {
         assertEquals("bob", driver().fetchProfile().loginName);
         assertNotEquals(access, driver().accessToken);
         assertEquals(driver().accessToken, preferences().getString("clubid_acctoken", null));
+    }
+
+    @Test
+    public void loginAsAnotherAccountUsesItsToken() throws Exception {
+        login("bob");
+        driver().fetchProfile();
+        login("carol");
+
+        assertEquals("carol", driver().fetchProfile().loginName);
     }
 
     @Test
