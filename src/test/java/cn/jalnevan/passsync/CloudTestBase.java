@@ -47,17 +47,20 @@ public abstract class CloudTestBase {
     }
 
     /**
-     * The app opens the login page, and the browser signs in there with a login and takes the
-     * redirect that the stand-in answers.
+     * What the browser does: signs in with a login on the stand-in at the api's host, on the
+     * login page that the app opened, and takes the redirect that the stand-in answers.
      */
-    protected static Uri authorize(String login) throws Exception {
-        driver().startOAuthLogin();
-        Uri opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
-        URL page = new URL(cloud.baseUrl().replace(CloudServer.API, "/oauth2/authorize")
-                + "?" + opened.getEncodedQuery() + "&login=" + login);
+    public static Uri signIn(String api, Uri loginPage, String login) throws Exception {
+        URL page = new URL(new URL(api), "/oauth2/authorize?" + loginPage.getEncodedQuery() + "&login=" + login);
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         connection.setInstanceFollowRedirects(false);
         return Uri.parse(connection.getHeaderField("Location"));
+    }
+
+    /** The app opens the login page, and the browser signs in there with a login. */
+    protected static Uri authorize(String login) throws Exception {
+        driver().startOAuthLogin();
+        return signIn(cloud.baseUrl(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData(), login);
     }
 
     /** Logs in through the app's driver, which saves the tokens. */

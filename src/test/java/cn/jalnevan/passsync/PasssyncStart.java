@@ -18,8 +18,6 @@ import cn.jalnevan.passsync.aidl.PasssyncParcelable;
 import cn.jalnevan.passsync.aidl.PasssyncParcelableImpl;
 import cn.jalnevan.passsync.aidl.PasssyncService;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -73,13 +71,9 @@ public class PasssyncStart {
         Uri loginPage = launch();
         String login = System.getProperty("passsync.login");
         if (loginPage != null && login != null) {
-            URL page = new URL(new URL(System.getProperty("passsync.api")),
-                    "/oauth2/authorize?" + loginPage.getEncodedQuery() + "&login=" + login);
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            String redirect = connection.getHeaderField("Location");
+            Uri redirect = CloudTestBase.signIn(System.getProperty("passsync.api"), loginPage, login);
             System.out.println("The login page redirects to " + redirect);
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
+            Intent view = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
             Activity loginActivity = open(view);
             ViewGroup layout = (ViewGroup) shadowOf(loginActivity).getContentView();
             for (int i = 0; i < 500 && !(layout.getChildAt(0) instanceof TextView); i++) {
