@@ -23,19 +23,18 @@ public final class AnnounceResponse {
         } else if (!(other instanceof AnnounceResponse)) {
             return false;
         } else {
-            AnnounceResponse annc = (AnnounceResponse)other;
-            return Intrinsics.areEqual(this.announce, annc.announce) && this.haveAnnounce == annc.haveAnnounce;
+            AnnounceResponse that = (AnnounceResponse)other;
+            return Intrinsics.areEqual(this.announce, that.announce) && this.haveAnnounce == that.haveAnnounce;
         }
     }
 
     @Override
     public int hashCode() {
-        int annchash = this.announce != null ? this.announce.hashCode() : 0;
-        boolean annchavehash = this.haveAnnounce;
+        int announceHash = this.announce != null ? this.announce.hashCode() : 0;
         // true hashes to 1, false to 0.
-        int haveHash = annchavehash ? 1 : (annchavehash ? 1 : 0);
+        int haveHash = this.haveAnnounce ? 1 : 0;
         // Uses the same two fields as equals, so equal objects hash alike.
-        return annchash * 31 + haveHash;
+        return announceHash * 31 + haveHash;
     }
 
     @Override

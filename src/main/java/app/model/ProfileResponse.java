@@ -32,9 +32,8 @@ public final class ProfileResponse {
 
     @Override
     public int hashCode() {
-        boolean successFlag = this.success;
         // true hashes to 1, false to 0.
-        int successHash = successFlag ? 1 : (successFlag ? 1 : 0);
+        int successHash = this.success ? 1 : 0;
         int userIdHash = this.user_id != null ? this.user_id.hashCode() : 0;
         int displayNameHash = this.displayName != null ? this.displayName.hashCode() : 0;
         int loginNameHash = this.loginName != null ? this.loginName.hashCode() : 0;

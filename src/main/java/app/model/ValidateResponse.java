@@ -31,9 +31,8 @@ public final class ValidateResponse {
 
     @Override
     public int hashCode() {
-        boolean eligibleFlag = this.eligible;
         // true hashes to 1, false to 0.
-        int eligibleHash = eligibleFlag ? 1 : (eligibleFlag ? 1 : 0);
+        int eligibleHash = this.eligible ? 1 : 0;
         // Uses the same two fields as equals, so equal objects hash alike.
         return eligibleHash * 31 + (this.expires != null ? this.expires.hashCode() : 0);
     }
