@@ -129,7 +129,7 @@ public class CloudDriver extends BackupDriver {
         builder.addQueryParameter("state", state);
         HttpUrl url = builder.build();
 
-        new CustomTabsIntent.Builder().build().launchUrl(super.getContext(), Uri.parse(url.toString()));
+        new CustomTabsIntent.Builder().build().launchUrl(getContext(), Uri.parse(url.toString()));
     }
 
     public void loginWithAuthCode(String code, String state) throws Exception {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MainApplication extends Application{
     public static MainApplication instance;
-    public static final MainApplication.Companion Companion = new MainApplication.Companion((DefaultConstructorMarker)null);
+    public static final MainApplication.Companion Companion = new MainApplication.Companion(null);
 
     public static final MainApplication getInstance() {
         return MainApplication.instance;
@@ -20,7 +20,7 @@ public final class MainApplication extends Application{
     public void onCreate() {
         super.onCreate();
         MainApplication.instance = this;
-        PasssyncWorkerImpl.dalvikClubDriver = new CloudDriver(MainApplication.getInstance());
+        PasssyncWorkerImpl.dalvikClubDriver = new CloudDriver(this);
     }
 
     public static final class Companion {

@@ -66,8 +66,7 @@ public class PasssyncParcelableImpl {
         }
 
         public PasssyncParcelable build() {
-            PasssyncParcelable parcelable = new PasssyncParcelable(bundle);
-            return parcelable;
+            return new PasssyncParcelable(bundle);
         }
 
         public Builder setCode(int code) {
